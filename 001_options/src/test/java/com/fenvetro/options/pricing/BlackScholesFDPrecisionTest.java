@@ -11,7 +11,7 @@ public class BlackScholesFDPrecisionTest extends TestCase {
     public void testPrecision() {
         // Compares analytic Black-Scholes results with finite-difference derivatives of the same
         // model, across every PricingResultEnum value.
-        List<VanillaParamsDifferenceReport.Difference> diffs = VanillaParamsDifferenceReport.getDifferences(new BlackScholesPricing(), new FiniteDifferenceDerivativePricing(new BlackScholesPricing()), new HashSet<PricingResultEnum>(Arrays.asList(PricingResultEnum.values())));
+        List<VanillaParamsDifferenceReport.Difference> diffs = VanillaParamsDifferenceReport.getDifferences(new BlackScholesPricing(), new FiniteDifferenceDerivativePricing(new BlackScholesPricing()), new HashSet<PricingResult>(Arrays.asList(PricingResultEnum.values())));
         for (VanillaParamsDifferenceReport.Difference diff : diffs) {
             int order = diff.result.totalDerivativeOrder();
             double expected;
