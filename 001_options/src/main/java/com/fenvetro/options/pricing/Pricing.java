@@ -53,15 +53,21 @@ public abstract class Pricing {
      * @return the implied volatility, NaN if there is none.
      */
     public double computeImpliedVolatility(PricingParams params) {
-        return computeImpliedVolatilityImpl(params);
+        double volatility = computeImpliedVolatilityImpl(params);
+        price = Double.isNaN(volatility) ? Double.NaN : getImpl(evalParams, PricingResult.PRICE);
+        return volatility;
     }
 
     /**
+     * @return the result; NaN for every result but the implied volatility while there is no
+     * price.
      * @throws AssertionError if the params of the last computation were changed since.
      */
     public double get(PricingResult result) {
         if (params != null && params.modCount() != paramsModCount)
             throw new AssertionError("Params were changed after the computation of " + this);
+        if (result != PricingResult.IMPLIED_VOLATILITY && Double.isNaN(price))
+            return Double.NaN;
         return getImpl(evalParams, result);
     }
 
