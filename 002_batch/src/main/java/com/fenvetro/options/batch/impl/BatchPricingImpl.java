@@ -66,10 +66,9 @@ public class BatchPricingImpl extends Pricing {
     }
 
     private BatchPricingImpl(BatchPricingImpl pricing) {
+        // A clone creates its own calculator, so that its computations leave the results of this
+        // instance as they are.
         this.algorithm = pricing.algorithm;
-        // Derivative clones share this instance's calculator and result map.
-        this.calc = pricing.calc;
-        this.resultMap = pricing.resultMap;
     }
 
     public BatchCalculatorAlgorithm getAlgorithm() {
@@ -128,8 +127,9 @@ public class BatchPricingImpl extends Pricing {
     @Override
     protected double getImpl(PricingParams params, PricingResult result) {
         Integer index = resultMap.get(result);
-        // A result outside the last computed set yields NaN instead of an exception.
-        return index == null ? Double.NaN : calc.getResult(0, index);
+        // A result outside the last computed set (the implied volatility after a price) comes from
+        // the base, as with any pricing.
+        return index == null ? super.getImpl(params, result) : calc.getResult(0, index);
     }
 
     @Override
