@@ -8,7 +8,8 @@ import java.util.function.Supplier;
 public enum PricingTypeEnum implements PricingType {
     UNKNOWN("UNKNOWN", "Unknown pricing", null),
     BLACK_SCHOLES("BS", "Black-Scholes", BlackScholesPricing::new),
-    MERTON_REINER_RUBINSTEIN("MRR", "Merton/Reiner-Rubinstein barrier", MertonReinerRubinsteinBarrierPricing::new);
+    MERTON_REINER_RUBINSTEIN("MRR", "Merton/Reiner-Rubinstein barrier", MertonReinerRubinsteinBarrierPricing::new),
+    UNIVERSAL_BLACK_SCHOLES("UBS", "Universal Black-Scholes", BlackScholesUniversalPricing::new);
 
     private final String shortName;
     private final String description;
