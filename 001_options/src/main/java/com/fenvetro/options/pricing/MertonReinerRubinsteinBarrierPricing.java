@@ -109,8 +109,8 @@ public class MertonReinerRubinsteinBarrierPricing extends Pricing {
         double x2 = Math.log(s / h) / v + (1 + mu) * v;
         double y1 = Math.log(h * h / (s * k)) / v + (1 + mu) * v;
         double y2 = Math.log(h / s) / v + (1 + mu) * v;
-        // A is the vanilla; B the vanilla paid only beyond the barrier; C and D the reflections of
-        // A and B in the barrier, the part of them that paths hitting the barrier contribute.
+        // A is the vanilla; B the vanilla paid only past the barrier (a call above H, a put below
+        // it); C and D are A and B over the paths reflected in the barrier.
         double a = vanilla;
         double b = phi * (s * eq * Normal.cdf(phi * x2) - k * er * Normal.cdf(phi * (x2 - v)));
         double c = phi * (s * eq * Math.pow(hs, 2 * (mu + 1)) * Normal.cdf(eta * y1) -
