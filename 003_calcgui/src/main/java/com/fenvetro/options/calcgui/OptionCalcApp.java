@@ -627,6 +627,7 @@ public class OptionCalcApp extends Application {
     }
 
     @Nullable
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private ControlsRow<Property> createEditableVarRow(CalcVariable calcVar) {
         switch (calcVar.kind) {
         case BOOLEAN:
@@ -642,7 +643,7 @@ public class OptionCalcApp extends Application {
             return createComoVarRow(calcVar, CaseClassLoader.caseSet(caseClass));
         }
         case ENUM:
-            return createComoVarRow(calcVar, EnumSet.allOf(calcVar.type));
+            return createComoVarRow(calcVar, EnumSet.allOf((Class) calcVar.type));
         case INT:
         case LONG:
         case DOUBLE:
