@@ -20,6 +20,7 @@ import javafx.scene.chart.LineChart;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Tooltip;
 import javafx.scene.shape.Line;
+import javafx.scene.shape.Path;
 
 /**
  * Line chart that also draws vertical marker lines and, optionally, one least-squares trend line
@@ -93,6 +94,11 @@ class MarkedChart extends LineChart<Double,Double> {
     @Override
     protected void layoutPlotChildren() {
         super.layoutPlotChildren();
+        // LineChart keeps the last path of a series whose data were all removed, so a pricing
+        // that now gives no points would still show its old curve.
+        for (XYChart.Series<Double, Double> series : getData())
+            if (series.getData().isEmpty() && series.getNode() instanceof Path)
+                ((Path) series.getNode()).getElements().clear();
         layoutVerticalMarks();
         layoutTrendLines();
         // Prevent chart background from filtering mouse events.

@@ -102,7 +102,7 @@ public class OptionCalcApp extends Application {
     private static final int MAX_CHART_SYMBOLS = 50;
     private static final int X_RADIO_WIDTH = 20;
     private static final double SPINNER_WIDTH = 110;
-    private static final int PARAMS_PANE_WIDTH = 345;
+    private static final int PARAMS_PANE_WIDTH = 395;
     private static final int PRICINGS_PANE_WIDTH = 370;
     private static final int CHART_PANE_WIDTH = 800;
     private static final int ROW1_HEIGHT = 550;
@@ -1055,7 +1055,7 @@ public class OptionCalcApp extends Application {
             ObservableList<String> styleClasses = instance.title.lookup(".title").getStyleClass();
             if (applicable && !styleClasses.contains(styleClass))
                 styleClasses.add(styleClass);
-            else if (!applicable && styleClass.contains(styleClass))
+            else if (!applicable && styleClasses.contains(styleClass))
                 styleClasses.remove(styleClass);
         }
     }
