@@ -11,7 +11,7 @@ public abstract class DividendParams extends Params {
 
     public abstract void setSchedule(DividendSchedule schedule);
 
-    @ParamsProperty(order = 2, description = "First dividend payment time", formulaName = "t1",
+    @ParamsProperty(order = 2, description = "Dividend time", formulaName = "t1",
         unit = PricingUnitEnum.YEAR, def = 0.25, min = 0, max = 2, step = 1 / 365.0)
     public abstract double getFirstPaymentTime();
 

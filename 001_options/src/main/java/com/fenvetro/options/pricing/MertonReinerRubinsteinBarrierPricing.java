@@ -32,7 +32,7 @@ public class MertonReinerRubinsteinBarrierPricing extends Pricing {
      * @return whether a knocked-out option pays its rebate at expiration rather than when the
      * barrier is hit.
      */
-    @ParamsProperty(description = "Knock-out rebate paid at expiration")
+    @ParamsProperty(description = "Rebate at expiration")
     public boolean getRebateAtExpiry() {
         return rebateAtExpiry;
     }
