@@ -255,6 +255,8 @@ public abstract class PricingParams extends Params {
      * @return the pricing that suits these params best.
      */
     public PricingType defaultPricingType() {
+        if (option instanceof BarrierOptionParams)
+            return PricingTypeEnum.UNIVERSAL_BLACK_SCHOLES;
         return PricingType.BLACK_SCHOLES;
     }
 
