@@ -7,7 +7,8 @@ import java.util.function.Supplier;
  */
 public enum PricingTypeEnum implements PricingType {
     UNKNOWN("UNKNOWN", "Unknown pricing", null),
-    BLACK_SCHOLES("BS", "Black-Scholes", BlackScholesPricing::new);
+    BLACK_SCHOLES("BS", "Black-Scholes", BlackScholesPricing::new),
+    BJERKSUND_STENSLAND("BJS", "Bjerksund-Stensland", BjerksundStenslandPricing::new);
 
     private final String shortName;
     private final String description;
