@@ -8,7 +8,8 @@ import java.util.function.Supplier;
 public enum PricingTypeEnum implements PricingType {
     UNKNOWN("UNKNOWN", "Unknown pricing", null),
     BLACK_SCHOLES("BS", "Black-Scholes", BlackScholesPricing::new),
-    BJERKSUND_STENSLAND("BJS", "Bjerksund-Stensland", BjerksundStenslandPricing::new);
+    BJERKSUND_STENSLAND("BJS", "Bjerksund-Stensland", BjerksundStenslandPricing::new),
+    BINOMIAL_TREE("BT", "Binomial tree", BinomialTreePricing::new);
 
     private final String shortName;
     private final String description;
