@@ -9,6 +9,7 @@ public enum PricingTypeEnum implements PricingType {
     UNKNOWN("UNKNOWN", "Unknown pricing", null),
     BLACK_SCHOLES("BS", "Black-Scholes", BlackScholesPricing::new),
     BJERKSUND_STENSLAND("BJS", "Bjerksund-Stensland", BjerksundStenslandPricing::new),
+    ADESI_WHALEY("AW", "Barone-Adesi-Whaley", AdesiWhaleyPricing::new),
     BINOMIAL_TREE("BT", "Binomial tree", BinomialTreePricing::new);
 
     private final String shortName;
