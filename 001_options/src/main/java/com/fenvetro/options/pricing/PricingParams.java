@@ -257,6 +257,8 @@ public abstract class PricingParams extends Params {
     public PricingType defaultPricingType() {
         if (option instanceof BarrierOptionParams)
             return PricingTypeEnum.UNIVERSAL_BLACK_SCHOLES;
+        if (getStyle() == OptionStyle.AMERICAN)
+            return PricingTypeEnum.BJERKSUND_STENSLAND;
         return PricingType.BLACK_SCHOLES;
     }
 
