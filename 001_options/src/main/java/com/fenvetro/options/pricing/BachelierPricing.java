@@ -4,20 +4,22 @@ import com.fenvetro.options.util.Normal;
 
 /**
  * The Bachelier (normal model) price of a European option: the forward F = S e^(r-q)t is normal
- * at expiration with mean F and standard deviation sigma sqrt(t), so the volatility is in price
- * units (20 for a 20% move of a price of 100, not 0.2), and prices may go negative. Calls and
- * puts have their first-order Greeks in closed form, binary (cash-or-nothing) options their
- * price; the rest comes from finite differences. Without volatility or time the option is worth
- * its discounted forward intrinsic value.
+ * at expiration with mean F and standard deviation sigma sqrt(t), where sigma is in price units
+ * (20 for a 20% move of a price of 100, not 0.2), and prices may go negative. Calls and puts have
+ * their first-order Greeks in closed form, binary (cash-or-nothing) options their price; the rest
+ * comes from finite differences. Without volatility or time the option is worth its discounted
+ * forward intrinsic value.
  * <p>
- * The process model flag is not read: the volatility is always taken in price units, whatever
- * the flag says, and {@link #isApplicable} tells that only the NORMAL model fits.
+ * The process model flag tells the unit of the volatility: under NORMAL it is in price units;
+ * under LOG_NORMAL it is relative, as the log-normal pricings read it, and sigma S is used, so
+ * that the normal model can be compared with them at the same volatility. Only the NORMAL model
+ * is the one priced, which {@link #isApplicable} tells.
  */
 public class BachelierPricing extends Pricing {
 
     /**
      * Implied volatilities are searched up to this many times the larger of the underlying and
-     * the strike, and at least up to this many price units.
+     * the strike, and at least up to this many price units; a relative one up to this value.
      */
     private static final double MAX_VOLATILITY_SCALE = 1e4;
 
@@ -42,8 +44,9 @@ public class BachelierPricing extends Pricing {
         if (result == PricingResult.DELTA || result == PricingResult.GAMMA || result == PricingResult.VEGA ||
             result == PricingResult.THETA || result == PricingResult.RHO || result == PricingResult.PHI)
         {
+            // under LOG_NORMAL the volatility in price units moves with the underlying
             OptionPayoff payoff = params.getPayoff();
-            if (payoff == OptionPayoff.CALL || payoff == OptionPayoff.PUT)
+            if (params.getModel() == ProcessModel.NORMAL && (payoff == OptionPayoff.CALL || payoff == OptionPayoff.PUT))
                 return value(params, result);
         }
         return super.getImpl(params, result);
@@ -65,6 +68,8 @@ public class BachelierPricing extends Pricing {
     @Override
     protected double maxVolatility() {
         PricingParams params = getParams();
+        if (params.getModel() != ProcessModel.NORMAL)
+            return MAX_VOLATILITY_SCALE;
         double scale = Math.max(Math.abs(params.getUnderlying()), Math.abs(params.getStrike()));
         return MAX_VOLATILITY_SCALE * Math.max(1, scale);
     }
@@ -80,8 +85,8 @@ public class BachelierPricing extends Pricing {
     }
 
     /**
-     * The price or a first-order Greek of a call or a put (the price alone of a binary option);
-     * NaN where the option does not apply.
+     * The price, or a first-order Greek of a call or a put at a fixed volatility in price units;
+     * the price alone of a binary option; NaN where the option does not apply.
      */
     private static double value(PricingParams params, PricingResult result) {
         OptionPayoff payoff = params.getPayoff();
@@ -91,7 +96,7 @@ public class BachelierPricing extends Pricing {
         double s = params.getUnderlying();
         double k = params.getStrike();
         double t = params.getExpiration();
-        double sigma = params.getVolatility();
+        double sigma = params.getModel() == ProcessModel.NORMAL ? params.getVolatility() : params.getVolatility() * s;
         double r = params.getInterestRate();
         double q = params.getDividendYield();
         double w = payoff == OptionPayoff.CALL || payoff == OptionPayoff.BINARY_CALL ? 1 : -1;
