@@ -11,6 +11,7 @@ public enum PricingTypeEnum implements PricingType {
     BJERKSUND_STENSLAND("BJS", "Bjerksund-Stensland", BjerksundStenslandPricing::new),
     ADESI_WHALEY("AW", "Barone-Adesi-Whaley", AdesiWhaleyPricing::new),
     BINOMIAL_TREE("BT", "Binomial tree", BinomialTreePricing::new),
+    BACHELIER("BACH", "Bachelier (normal model)", BachelierPricing::new),
     MERTON_REINER_RUBINSTEIN("MRR", "Merton/Reiner-Rubinstein barrier", MertonReinerRubinsteinBarrierPricing::new),
     UNIVERSAL_BLACK_SCHOLES("UBS", "Universal Black-Scholes", BlackScholesUniversalPricing::new);
 
