@@ -142,9 +142,12 @@ class CalcThread extends Thread {
     }
 
     private void doCalc(EnumSet<CalcChange> changes) {
-        // Pending property writes go in before computing, so this run sees them.
-        updates.forEach(UpdateRequest::doUpdate);
-        updates.clear();
+        // Pending property writes go in before computing, so this run sees them. The FX thread
+        // adds writes under the lock, so they are taken under it too.
+        synchronized (this) {
+            updates.forEach(UpdateRequest::doUpdate);
+            updates.clear();
+        }
         cleanParamsForToString();
         System.out.printf("Calculating %d pricings for %s %s(%s) %s - ", pricings.length,
             request.params, request.compute, request.xVariable, changes);

@@ -1,10 +1,13 @@
 package com.fenvetro.options.calcgui;
 
 import com.fenvetro.options.pricing.BarrierType;
+import com.fenvetro.options.pricing.BinomialTreePricing;
+import com.fenvetro.options.pricing.BjerksundStenslandPricing;
 import com.fenvetro.options.pricing.BlackScholesPricing;
 import com.fenvetro.options.pricing.BlackScholesUniversalPricing;
 import com.fenvetro.options.pricing.MertonReinerRubinsteinBarrierPricing;
 import com.fenvetro.options.pricing.OptionPayoff;
+import com.fenvetro.options.pricing.OptionStyle;
 import com.fenvetro.options.pricing.Pricing;
 import com.fenvetro.options.pricing.PricingResult;
 import com.fenvetro.options.pricing.UniversalParams;
@@ -172,19 +175,43 @@ public class OptionCalcAppTest {
 
     @Test
     public void comparesChosenPricings() throws Exception {
-        // The batch pricing with its algorithm prices the vanilla option as Black-Scholes does.
+        // An American put, priced by pricings whose properties are edited; the batch pricing uses
+        // the default pricing of the params, Bjerksund-Stensland with its combined boundary.
         fx(() -> {
+            select(control(params(), "Exercise style"), "AMERICAN");
+            select(control(params(), "Payoff"), "PUT");
+            TitledPane bjs = pricing("Bjerksund-Stensland");
+            TitledPane tree = pricing("Binomial tree");
             TitledPane batch = pricing("Batch pricing");
+            bjs.setExpanded(true);
+            tree.setExpanded(true);
             batch.setExpanded(true);
+            select(control(bjs, "Exercise boundary"), "ONE_BOUNDARY");
+            select(control(tree, "Tree"), "COX_ROSS_RUBINSTEIN_TREE");
+            type(control(tree, "Number of time steps"), "200");
             select(control(batch, "Algorithm"), "DEFAULT");
             return null;
         });
-        double price = new BlackScholesPricing().computePrice(defaults());
-        waitFor("the batch price", () -> near(cell("BATCH", PricingResult.PRICE), price));
+        UniversalParams american = defaults();
+        american.setStyle(OptionStyle.AMERICAN);
+        american.setPayoff(OptionPayoff.PUT);
+        BjerksundStenslandPricing oneBoundary = new BjerksundStenslandPricing();
+        oneBoundary.setVariant(BjerksundStenslandPricing.Variant.ONE_BOUNDARY);
+        double bjsPrice = oneBoundary.computePrice(american);
+        BinomialTreePricing crr = new BinomialTreePricing();
+        crr.setVariant(BinomialTreePricing.Variant.COX_ROSS_RUBINSTEIN_TREE);
+        crr.setNSteps(200);
+        double treePrice = crr.computePrice(american);
+        double batchPrice = new BjerksundStenslandPricing().computePrice(american);
+        assertFalse(near(bjsPrice, batchPrice));
+        waitFor("the American prices", () -> near(cell("BJS", PricingResult.PRICE), bjsPrice) &&
+            near(cell("BT", PricingResult.PRICE), treePrice) && near(cell("BATCH", PricingResult.PRICE), batchPrice));
 
         // A down-and-out call with a cash rebate: MRR pays it at expiration, UBS when the barrier is
         // hit, and the first difference pricing shows MRR - UBS.
         fx(() -> {
+            select(control(params(), "Exercise style"), "EUROPEAN");
+            select(control(params(), "Payoff"), "CALL");
             select(control(params(), "Option kind"), "BARRIER");
             type(control(params(), "R - Cash rebate"), "5");
             TitledPane mrr = pricing("Merton/Reiner-Rubinstein barrier");
