@@ -7,7 +7,8 @@ import java.util.function.Supplier;
  */
 public enum PricingTypeEnum implements PricingType {
     UNKNOWN("UNKNOWN", "Unknown pricing", null),
-    BLACK_SCHOLES("BS", "Black-Scholes", BlackScholesPricing::new);
+    BLACK_SCHOLES("BS", "Black-Scholes", BlackScholesPricing::new),
+    EXPLICIT_FINITE_DIFFERENCE("EFD", "Explicit finite difference", ExplicitFiniteDifferencePricing::new);
 
     private final String shortName;
     private final String description;
