@@ -8,7 +8,8 @@ import java.util.function.Supplier;
 public enum PricingTypeEnum implements PricingType {
     UNKNOWN("UNKNOWN", "Unknown pricing", null),
     BLACK_SCHOLES("BS", "Black-Scholes", BlackScholesPricing::new),
-    EXPLICIT_FINITE_DIFFERENCE("EFD", "Explicit finite difference", ExplicitFiniteDifferencePricing::new);
+    EXPLICIT_FINITE_DIFFERENCE("EFD", "Explicit finite difference", ExplicitFiniteDifferencePricing::new),
+    PERPETUAL("PERPETUAL", "Perpetual American", PerpetualPricing::new);
 
     private final String shortName;
     private final String description;
