@@ -62,9 +62,8 @@ public class EFDDriftSetupOptimizer {
 
     private void check() {
         List<Difference> diffs = VanillaParamsDifferenceReport.getDifferences(bs, pr, RESULTS);
-        // The last entry is taken as the worst case, so this depends on the list order and fails
-        // on an empty list.
-        Difference worst = diffs.get(diffs.size() - 1);
+        // The worst case is the compared result with the largest RMSE.
+        Difference worst = diffs.stream().max(Comparator.comparing(Difference::rootMeanSquareError)).get();
         String report = String.format(Locale.US,
             "RMSE=%6.2e offset=%20s remove=%20s | WORST CASE DETAILS: %s", worst.rootMeanSquareError(),
             pr.getOffsetDrift(), pr.getRemoveDrift(), worst);

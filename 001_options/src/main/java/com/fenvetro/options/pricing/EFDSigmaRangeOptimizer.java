@@ -109,8 +109,11 @@ public class EFDSigmaRangeOptimizer {
         double max = pr.getMaxUnderlyingPrice();
         double cur = p.getUnderlying();
         // Error is the worst of the current underlying and points just inside the lowest and
-        // highest grid prices; EPS keeps the probes inside the grid.
-        return Math.max(errAtPrice(cur), Math.max(errAtPrice(min * (1 + EPS)), errAtPrice(max * (1 - EPS))));
+        // highest grid prices; EPS keeps the probes inside the grid. The underlying is set back
+        // afterwards, so that every search step and the printed prices are at the same spot.
+        double err = Math.max(errAtPrice(cur), Math.max(errAtPrice(min * (1 + EPS)), errAtPrice(max * (1 - EPS))));
+        p.setUnderlying(cur);
+        return err;
     }
 
     private double errAtPrice(double s) {
