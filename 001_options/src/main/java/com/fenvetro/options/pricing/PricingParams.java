@@ -255,6 +255,12 @@ public abstract class PricingParams extends Params {
      * @return the pricing that suits these params best.
      */
     public PricingType defaultPricingType() {
+        if (option instanceof BarrierOptionParams)
+            return PricingTypeEnum.UNIVERSAL_BLACK_SCHOLES;
+        if (getStyle() == OptionStyle.AMERICAN)
+            return PricingTypeEnum.BJERKSUND_STENSLAND;
+        if (getModel() == ProcessModel.NORMAL)
+            return PricingTypeEnum.BACHELIER;
         return PricingType.BLACK_SCHOLES;
     }
 
