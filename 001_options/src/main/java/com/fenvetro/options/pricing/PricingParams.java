@@ -259,6 +259,8 @@ public abstract class PricingParams extends Params {
             return PricingTypeEnum.UNIVERSAL_BLACK_SCHOLES;
         if (getStyle() == OptionStyle.AMERICAN)
             return PricingTypeEnum.BJERKSUND_STENSLAND;
+        if (getStyle() == OptionStyle.PERPETUAL)
+            return PricingTypeEnum.PERPETUAL;
         if (getModel() == ProcessModel.NORMAL)
             return PricingTypeEnum.BACHELIER;
         return PricingType.BLACK_SCHOLES;
