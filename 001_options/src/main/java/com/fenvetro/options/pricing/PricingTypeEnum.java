@@ -13,7 +13,9 @@ public enum PricingTypeEnum implements PricingType {
     BINOMIAL_TREE("BT", "Binomial tree", BinomialTreePricing::new),
     BACHELIER("BACH", "Bachelier (normal model)", BachelierPricing::new),
     MERTON_REINER_RUBINSTEIN("MRR", "Merton/Reiner-Rubinstein barrier", MertonReinerRubinsteinBarrierPricing::new),
-    UNIVERSAL_BLACK_SCHOLES("UBS", "Universal Black-Scholes", BlackScholesUniversalPricing::new);
+    UNIVERSAL_BLACK_SCHOLES("UBS", "Universal Black-Scholes", BlackScholesUniversalPricing::new),
+    EXPLICIT_FINITE_DIFFERENCE("EFD", "Explicit finite difference", ExplicitFiniteDifferencePricing::new),
+    PERPETUAL("PERPETUAL", "Perpetual American", PerpetualPricing::new);
 
     private final String shortName;
     private final String description;
