@@ -71,6 +71,7 @@ public class ExplicitFiniteDifferencePricing extends Pricing {
     private PricingParams certainParams;
     private final BlackScholesPricing certain = new BlackScholesPricing();
 
+    @ParamsProperty(description = "Number of grid points", min = 1000, max = 100000, step = 1000, logScale = true)
     public long getNSteps() {
         return nSteps;
     }
