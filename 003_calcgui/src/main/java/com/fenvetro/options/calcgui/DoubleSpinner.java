@@ -134,7 +134,8 @@ class DoubleSpinner extends Spinner<Double> {
 
         @Override
         public String toString(Double value) {
-            return CONVERTER.toString(unitConversion.convertToDisplay(value));
+            // A spinner of a row made in display units gets this converter before its value.
+            return value == null ? "" : CONVERTER.toString(unitConversion.convertToDisplay(value));
         }
 
         @Override

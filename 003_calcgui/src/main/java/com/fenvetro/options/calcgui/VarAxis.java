@@ -305,10 +305,11 @@ class VarAxis extends ValueAxis<Double> {
 
 	/**
 	 * Picks enough decimals to tell ticks apart. For example, 0.25 gives "%.2f", 0.5 gives "%.1f",
-	 * and 10 or more gives grouped integers. Log scale keeps "%f".
+	 * and 10 or more gives grouped integers. Log scale keeps "%f", and so does a tick unit of 0,
+	 * which a SQUARE scale gives below 0 (its inverse maps every negative value to 0).
 	 */
 	private String computeLabelFormat(double tickUnit) {
-		if (axisScale.get() == VarAxisScale.LOG)
+		if (axisScale.get() == VarAxisScale.LOG || !(tickUnit > 0))
 			return DEFAULT_FORMAT;
 		tickUnit = roundTickUnit(tickUnit);
 		int exp = (int) Math.floor(Math.log10(tickUnit) + EPS);
