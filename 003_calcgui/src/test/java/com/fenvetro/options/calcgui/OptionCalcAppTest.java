@@ -14,8 +14,10 @@ import com.fenvetro.options.pricing.UniversalParams;
 import com.fenvetro.options.pricing.VanillaBarrierOptionParams;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -59,8 +61,17 @@ public class OptionCalcAppTest {
     private Stage stage;
     private Parent root;
 
+    /**
+     * What the window threw on the FX thread; a test fails on any.
+     */
+    private static final List<Throwable> FX_ERRORS = new CopyOnWriteArrayList<>();
+
     @BeforeClass
     public static void startToolkit() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            FX_ERRORS.add(e);
+        });
         CountDownLatch started = new CountDownLatch(1);
         Platform.startup(started::countDown);
         started.await();
@@ -83,6 +94,9 @@ public class OptionCalcAppTest {
             stage.close();
             return null;
         });
+        List<Throwable> errors = new ArrayList<>(FX_ERRORS);
+        FX_ERRORS.clear();
+        assertEquals("exceptions on the FX thread", Collections.emptyList(), errors);
     }
 
     @Test
@@ -268,6 +282,13 @@ public class OptionCalcAppTest {
             near(cell("BS", PricingResult.THETA), thetaPerDay) &&
             ((Spinner<?>) control(params(), "sigma - Volatility")).getEditor().getText().equals("20") &&
             ((Label) control(params(), "sigma - Volatility", 3)).getText().equals("%/Y"));
+        // Rows made while the units are DISPLAY show them too.
+        fx(() -> {
+            select(control(params(), "Dividend schedule"), "SINGLE");
+            assertEquals("91.25", ((Spinner<?>) control(params(), "t1 - Dividend time")).getEditor().getText());
+            assertEquals("D", ((Label) control(params(), "t1 - Dividend time", 3)).getText());
+            return null;
+        });
 
         fx(() -> {
             select(control(params(), "Units"), "NATURAL");
