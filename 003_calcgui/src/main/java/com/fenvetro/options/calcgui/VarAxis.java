@@ -1,6 +1,7 @@
 package com.fenvetro.options.calcgui;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -113,6 +114,18 @@ class VarAxis extends ValueAxis<Double> {
 		return axisScale.get().inverse(super.getValueForDisplay(displayPosition));
 	}
 
+	/**
+	 * Without data, ValueAxis takes the bounds as the data range; they are in axis coordinates,
+	 * so they go back to data units first, or every layout would transform them again (a SQUARE
+	 * axis without data grew until its tick marks ran out of memory).
+	 */
+	@Override
+	public void invalidateRange(List<Double> data) {
+		AxisConversion cnv = axisConversion();
+		super.invalidateRange(!data.isEmpty() ? data :
+			Arrays.asList(cnv.inverse(getLowerBound()), cnv.inverse(getUpperBound())));
+	}
+
 	@Override
 	public boolean isValueOnAxis(Double value) {
 		return super.isValueOnAxis(axisConversion().transform(value));
@@ -190,9 +203,11 @@ class VarAxis extends ValueAxis<Double> {
 				double iMajor = cnv.inverse(major);
 				double iNext = cnv.inverse(Math.min(major + tickUnit, upperBound));
 				// Minor spacing is even in data units between two majors. The EPS floor stops the
-				// loop stalling on a zero gap, and max(1, …) guards against a zero minor count.
+				// loop stalling on a zero gap, and max(1, …) guards against a zero minor count. At
+				// large values a unit below the spacing of doubles would stall it too (the last
+				// major can end a hair below the upper bound), so such a gap gets no minor marks.
 				double iMinorUnit = Math.max(EPS, (iNext - iMajor) / Math.max(1, getMinorTickCount()));
-				for (double iMinor = iMajor + iMinorUnit; iMinor < iNext; iMinor += iMinorUnit)
+				for (double iMinor = iMajor + iMinorUnit; iMinor < iNext && iMinor + iMinorUnit > iMinor; iMinor += iMinorUnit)
 					minorTickMarks.add(iMinor);
 			}
 		}

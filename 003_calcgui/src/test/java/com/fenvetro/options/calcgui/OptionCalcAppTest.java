@@ -57,14 +57,13 @@ import static org.junit.Assert.fail;
  */
 public class OptionCalcAppTest {
     private static final long TIMEOUT_MS = 30000;
-
-    private Stage stage;
-    private Parent root;
-
     /**
      * What the window threw on the FX thread; a test fails on any.
      */
     private static final List<Throwable> FX_ERRORS = new CopyOnWriteArrayList<>();
+
+    private Stage stage;
+    private Parent root;
 
     @BeforeClass
     public static void startToolkit() throws Exception {
