@@ -98,16 +98,6 @@ final class CompoundUnit implements PricingUnit {
         return value * (sa[0] * sb[1]) / (sa[1] * sb[0]);
     }
 
-    double toBase(double value) {
-        double[] s = scale();
-        return value * s[0] / s[1];
-    }
-
-    double fromBase(double value) {
-        double[] s = scale();
-        return value * s[1] / s[0];
-    }
-
     @Override
     public PricingUnit multiplyBy(PricingUnit unit) {
         return combine(this, unit, 1);
@@ -140,12 +130,14 @@ final class CompoundUnit implements PricingUnit {
 
     @Override
     public double convertToBaseUnit(double value) {
-        return toBase(value);
+        double[] s = scale();
+        return value * s[0] / s[1];
     }
 
     @Override
     public double convertFromBaseUnit(double value) {
-        return fromBase(value);
+        double[] s = scale();
+        return value * s[1] / s[0];
     }
 
     @Override

@@ -68,12 +68,12 @@ public enum PricingUnitEnum implements PricingUnit {
 
     @Override
     public double convertToBaseUnit(double value) {
-        return this.value == null ? value : this.value.toBase(value);
+        return this.value == null ? value : this.value.convertToBaseUnit(value);
     }
 
     @Override
     public double convertFromBaseUnit(double value) {
-        return this.value == null ? value : this.value.fromBase(value);
+        return this.value == null ? value : this.value.convertFromBaseUnit(value);
     }
 
     @Override
