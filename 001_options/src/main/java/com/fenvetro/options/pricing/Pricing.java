@@ -177,13 +177,11 @@ public abstract class Pricing {
 
     /**
      * The result at the params. The price comes from the computation; derivatives come from
-     * finite differences; when there is no price, only the implied volatility is known.
+     * finite differences. {@link #get} answers NaN without asking while there is no price.
      */
     protected double getImpl(PricingParams params, PricingResult result) {
         if (result == PricingResult.IMPLIED_VOLATILITY)
             return impliedVolatility();
-        if (Double.isNaN(price))
-            return Double.NaN;
         if (result == PricingResult.PRICE)
             return price;
         if (result == PricingResult.TIME_VALUE)
