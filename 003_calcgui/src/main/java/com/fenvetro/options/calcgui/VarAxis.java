@@ -310,7 +310,7 @@ class VarAxis extends ValueAxis<Double> {
 			exp++;
 		} else if (m > 1 + EPS) {
 			// round to 2.5 or 5
-			ratio = m > 2.5 ? 5 : 2.5;
+			ratio = m > 2.5 + EPS ? 5 : 2.5;
 		} else {
 			// round to 1
 			ratio = 1;

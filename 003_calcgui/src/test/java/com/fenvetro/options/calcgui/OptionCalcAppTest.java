@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.geometry.Point2D;
+import javafx.geometry.Side;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.chart.XYChart;
@@ -184,6 +185,18 @@ public class OptionCalcAppTest {
         waitFor("the price at the clicked strike", () ->
             ((Spinner<?>) control(params(), "K - Strike")).getValue().equals(110.0) &&
             near(cell("BS", PricingResult.PRICE), price));
+    }
+
+    @Test
+    public void labelsAxisTicksWithTheirDecimals() throws Exception {
+        // Four labels fit, so the ticks are 0.025 apart; each step computes as 0.025000000000000022.
+        String label = fx(() -> {
+            VarAxis axis = new VarAxis();
+            axis.setSide(Side.LEFT);
+            axis.setRange(axis.autoRange(0.8, 0.875, 1000, 250), false);
+            return axis.getTickMarkLabel(0.825);
+        });
+        assertEquals("0.825", label);
     }
 
     @Test
