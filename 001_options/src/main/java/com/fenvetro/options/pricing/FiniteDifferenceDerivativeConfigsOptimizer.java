@@ -114,9 +114,10 @@ public class FiniteDifferenceDerivativeConfigsOptimizer {
             opt.invoke();
             System.out.print(".");
             // A candidate is accepted only if the overall error drops and the order-2 and order-1
-            // maxima stay below 110% of their current values. curError moves with each acceptance,
-            // so the kept candidate is the best of the neighborhood.
-            if (opt.maxError < curError && opt.maxError2 < 1.1 * curError2 && opt.maxError1 < 1.1 * curError1) {
+            // maxima stay below 110% of their current values; a maximum of -1 (no result of that
+            // order asked for) blocks nothing. curError moves with each acceptance, so the kept
+            // candidate is the best of the neighborhood.
+            if (opt.maxError < curError && opt.maxError2 < 1.1 * Math.abs(curError2) && opt.maxError1 < 1.1 * Math.abs(curError1)) {
                 updateCur();
                 curConfigs = opt.fdObjective.getFiniteDifferenceConfigs();
             }
@@ -198,10 +199,10 @@ public class FiniteDifferenceDerivativeConfigsOptimizer {
             outer: for (PricingResult value : results) {
                 if (value.totalDerivativeOrder() == 0 || value.derivesFrom() != PricingResult.PRICE)
                     continue; // only derivatives
-                // Returns instead of continuing, which drops the whole parameter point. Results
-                // earlier in the iteration order have already been recorded.
+                // Results by expiration are skipped below 0.01 years; the other results of the
+                // point are still measured.
                 if (value.partialDerivativeOrder(PricingVariable.EXPIRATION) > 0 && p.getExpiration() < 0.01)
-                    return;
+                    continue;
                 for (PricingVariable var : value.derivesWithRespect()) {
                     if (cannotImproveSet.contains(var))
                         continue outer;
@@ -232,14 +233,15 @@ public class FiniteDifferenceDerivativeConfigsOptimizer {
 
         /**
          * The *Value fields start null, so at least one result must have been recorded before the
-         * first call. Locale.US fixes '.' as the decimal mark and ',' as the grouping mark.
+         * first call; e2 and e1 stay null where no result of order 2 or 1 was asked for. Locale.US
+         * fixes '.' as the decimal mark and ',' as the grouping mark.
          */
         public String report() {
             return String.format(Locale.US, "error=%12.10f [%15s], derivative e2=%12.10f [%15s] e1=%12.10f [%15s] (%,d ms)" +
                 " %s on params %s",
                 maxError, maxErrorValue.toFormulaString(false),
-                maxError2, maxError2Value.toFormulaString(false),
-                maxError1, maxError1Value.toFormulaString(false),
+                maxError2, maxError2Value == null ? null : maxError2Value.toFormulaString(false),
+                maxError1, maxError1Value == null ? null : maxError1Value.toFormulaString(false),
                 time, fdObjective.getFiniteDifferenceConfigs(), maxErrorParams);
         }
     }

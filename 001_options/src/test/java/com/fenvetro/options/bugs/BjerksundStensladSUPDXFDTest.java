@@ -41,12 +41,12 @@ public class BjerksundStensladSUPDXFDTest {
             params.setVolatility(x);
             return pricing.computePrice(params) - params.getPrice();
         };
-        double priceDiffAtMinIV = f.value(0.001);
-        double priceDiffAtMaxIV = f.value(10);
+        double minIV = 0.001;
+        double maxIV = 10;
         // Relative accuracy 1e-6, absolute accuracy 1e-6, function-value accuracy 1e-8. 1000 below
         // is the evaluation budget.
         BrentSolver bs = new BrentSolver(1e-6, 1e-6, 1e-8);
-        double privateIV = bs.solve(1000, f, priceDiffAtMinIV, priceDiffAtMaxIV);
+        double privateIV = bs.solve(1000, f, minIV, maxIV);
         Assert.assertTrue(!Double.isNaN(privateIV));
         Assert.assertTrue(!Double.isNaN(vol));
         Assert.assertEquals(privateIV, vol, 1e-3);
@@ -73,10 +73,10 @@ public class BjerksundStensladSUPDXFDTest {
             params.setVolatility(x);
             return pricing.computePrice(params) - params.getPrice();
         };
-        double priceDiffAtMinIV = f.value(0.001);
-        double priceDiffAtMaxIV = f.value(10);
+        double minIV = 0.001;
+        double maxIV = 10;
         BrentSolver bs = new BrentSolver(1e-6, 1e-6, 1e-8);
-        double privateIV = bs.solve(1000, f, priceDiffAtMinIV, priceDiffAtMaxIV);
+        double privateIV = bs.solve(1000, f, minIV, maxIV);
         // Put the solved volatility back, because f left params at whatever volatility it probed
         // last.
         params.setVolatility(privateIV);

@@ -237,28 +237,30 @@ public class BjerksundStenslandPricingTest {
             .getResourceAsStream("interest_dividend_volatility_test.txt");
         Assert.assertNotNull(inputStream);
 
-        BufferedReader inputReader = new BufferedReader(new InputStreamReader(inputStream));
-        String line;
-        while ((line = inputReader.readLine()) != null) {
-            String[] test = line.split("\t");
-            // Rows with fewer than four fields, such as blank lines, are skipped. Fields after the
-            // fourth are ignored.
-            if (test.length < 4)
-                continue;
-            double r = Double.parseDouble(test[0]);
-            double d = Double.parseDouble(test[1]);
-            double sigma = Double.parseDouble(test[2]);
-            params.set(PricingVariable.INTEREST_RATE, r);
-            params.set(PricingVariable.DIVIDEND_YIELD, d);
-            params.set(PricingVariable.VOLATILITY, sigma);
-            // No variant is set, so this checks whatever variant a new pricer uses by default.
-            // Prices must match to a relative 1e-6.
-            double price = bs.computePrice(params);
-            Assert.assertFalse("NaN value for test: " + params, Double.isNaN(price));
-            double expectedPrice = Double.parseDouble(test[3]);
-            Assert.assertTrue("Failed for test: " + params + "\n" +
-                "BjS price:\t" + price + "\n" +
-                "Expected:\t" + expectedPrice, MathUtil.relativelyEquals(price, expectedPrice, 1e-06));
+        // Closing the reader closes the resource stream too, also when an assertion fails.
+        try (BufferedReader inputReader = new BufferedReader(new InputStreamReader(inputStream))) {
+            String line;
+            while ((line = inputReader.readLine()) != null) {
+                String[] test = line.split("\t");
+                // Rows with fewer than four fields, such as blank lines, are skipped. Fields after the
+                // fourth are ignored.
+                if (test.length < 4)
+                    continue;
+                double r = Double.parseDouble(test[0]);
+                double d = Double.parseDouble(test[1]);
+                double sigma = Double.parseDouble(test[2]);
+                params.set(PricingVariable.INTEREST_RATE, r);
+                params.set(PricingVariable.DIVIDEND_YIELD, d);
+                params.set(PricingVariable.VOLATILITY, sigma);
+                // No variant is set, so this checks whatever variant a new pricer uses by default.
+                // Prices must match to a relative 1e-6.
+                double price = bs.computePrice(params);
+                Assert.assertFalse("NaN value for test: " + params, Double.isNaN(price));
+                double expectedPrice = Double.parseDouble(test[3]);
+                Assert.assertTrue("Failed for test: " + params + "\n" +
+                    "BjS price:\t" + price + "\n" +
+                    "Expected:\t" + expectedPrice, MathUtil.relativelyEquals(price, expectedPrice, 1e-06));
+            }
         }
     }
 

@@ -324,10 +324,12 @@ public class BlackScholesPricingTest {
     private void checkAssertionFailure(BlackScholesPricing bs) {
         try {
             bs.get(PricingResult.DELTA);
-            Assert.fail("No exception!");
         } catch (AssertionError e) {
             /*OK*/
+            return;
         }
+        // Outside the try, or the catch would take this failure for the expected error.
+        Assert.fail("No exception!");
     }
 
     /**

@@ -327,10 +327,12 @@ public class BlackScholesUniversalPricingTest extends TestCase {
     private void checkAssertionFailure(BlackScholesUniversalPricing bs) {
         try {
             bs.get(PricingResult.DELTA);
-            fail("No exception!");
         } catch (AssertionError e) {
             // ok
+            return;
         }
+        // Outside the try, or the catch would take this failure for the expected error.
+        fail("No exception!");
     }
 
 }

@@ -139,6 +139,7 @@ public class FiniteDifferenceDerivativeImplTest extends TestCase {
         assertApproxEquals(-2.916, pricing, PricingResult.VETA, eps);
         // p_SSt = 4 * (K*t*s*r*q) * (K*s*r*q)
         assertApproxEquals(-0.00005832, pricing, PricingResult.COLOR, eps);
+        // -p_tss = -4 * (S*K*r*q)^2 * t (results in t take the opposite sign)
         assertApproxEquals(-14.58, pricing, PricingResult.TOTTO, eps);
     }
 
@@ -194,7 +195,7 @@ public class FiniteDifferenceDerivativeImplTest extends TestCase {
         assertApproxEquals(1, pricing, PricingResult.VETA, eps);
         // p_SSt = p
         assertApproxEquals(1, pricing, PricingResult.COLOR, eps);
-        // p_Sss = p
+        // p_tss = -p
         assertApproxEquals(1, pricing, PricingResult.TOTTO, eps);
     }
 
