@@ -60,16 +60,21 @@ class ParamsGrid extends GridPane {
         return new InsertionPoint(null, -1, row.rowIndex);
     }
 
+    /**
+     * The composite that holds the change, in each ancestor, keeps its start row (it may start at
+     * the changed row); the rows after it move, and so does the end of the grid.
+     */
     private void moveUp(Composite parent, int rowIndex, int delta) {
-        for (; parent != null; parent = parent.parent) {
+        for (RowSet child = null; parent != null; child = parent, parent = parent.parent) {
             for (RowSet row : parent.rows) {
-                if (row.rowIndex >= rowIndex) {
+                if (row != child && row.rowIndex >= rowIndex) {
                     int newRowIndex = row.rowIndex - delta;
                     row.moveControls(newRowIndex, this);
                     row.rowIndex = newRowIndex;
                 }
             }
         }
+        curRowIndex -= delta;
     }
 
 
@@ -99,9 +104,11 @@ class ParamsGrid extends GridPane {
                 row.parent = parent;
             }
             // Makes addRowSet place the row at the remembered index. Afterwards curRowIndex points
-            // just past the inserted rows.
+            // past the last row of the grid again.
+            int endRowIndex = ParamsGrid.this.curRowIndex;
             ParamsGrid.this.curRowIndex = rowIndex;
             addRowSet(row);
+            ParamsGrid.this.curRowIndex = Math.max(endRowIndex, ParamsGrid.this.curRowIndex);
         }
     }
 

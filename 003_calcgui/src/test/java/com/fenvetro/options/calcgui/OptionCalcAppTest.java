@@ -14,6 +14,7 @@ import com.fenvetro.options.pricing.UniversalParams;
 import com.fenvetro.options.pricing.VanillaBarrierOptionParams;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -197,6 +198,29 @@ public class OptionCalcAppTest {
             return axis.getTickMarkLabel(0.825);
         });
         assertEquals("0.825", label);
+    }
+
+    @Test
+    public void keepsParamsRowsApartWhenARowIsReplaced() throws Exception {
+        // The nested composite starts at the row that is replaced; a row added afterwards goes
+        // below the last row.
+        List<Integer> rows = fx(() -> {
+            List<Label> labels = new ArrayList<>();
+            for (String name : Arrays.asList("a", "x", "y", "b", "z", "c"))
+                labels.add(new Label(name));
+            ParamsGrid grid = new ParamsGrid();
+            ParamsGrid.RowSet x = new ControlsRow<>(labels.get(1));
+            grid.addRowSet(new ParamsGrid.Composite(new ControlsRow<>(labels.get(0)),
+                new ParamsGrid.Composite(x, new ControlsRow<>(labels.get(2))), new ControlsRow<>(labels.get(3))));
+            x.destroy().insert(new ControlsRow<>(labels.get(4)));
+            grid.addRowSet(new ControlsRow<>(labels.get(5)));
+            List<Integer> r = new ArrayList<>();
+            for (Label label : labels)
+                r.add(grid.getChildren().contains(label) ? GridPane.getRowIndex(label) : null);
+            return r;
+        });
+        // a, x (gone), y, b, z (in x's place), c
+        assertEquals(Arrays.asList(0, null, 2, 3, 1, 4), rows);
     }
 
     @Test
