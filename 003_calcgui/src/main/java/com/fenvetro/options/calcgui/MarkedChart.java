@@ -50,7 +50,7 @@ class MarkedChart extends LineChart<Double,Double> {
             layoutTrendLines();
         }
     };
-    private final InvalidationListener relayoutTrendLinesListener = observable -> relayoutTrentLines();
+    private final InvalidationListener relayoutTrendLinesListener = observable -> relayoutTrendLines();
     private boolean relayoutTrendLinesScheduled;
 
     public MarkedChart(VarAxis xAxis, VarAxis yAxis) {
@@ -122,7 +122,7 @@ class MarkedChart extends LineChart<Double,Double> {
         }
     }
 
-    private void relayoutTrentLines() {
+    private void relayoutTrendLines() {
         // Coalesces bursts of data changes into one deferred trend-line layout. The flag is
         // cleared when that layout runs.
         if (relayoutTrendLinesScheduled)

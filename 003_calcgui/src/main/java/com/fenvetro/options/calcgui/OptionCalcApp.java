@@ -140,7 +140,7 @@ public class OptionCalcApp extends Application {
     private final DoubleProperty xMax = new SimpleDoubleProperty(0);
     private final Property<VarAxisScale> xScale = new SimpleObjectProperty<>(VarAxisScale.LINEAR);
     private final Property<UnitConversion> xConversion = new SimpleObjectProperty<>(UnitConversion.ID);
-    private final Property<Integer> nChartPoints = new SimpleObjectProperty<>(100);
+    private final Property<Integer> nChartPoints = new SimpleObjectProperty<>(INITIAL_CHART_POINTS);
     private final Property<VarAxisScale> zScale = new SimpleObjectProperty<>(VarAxisScale.LINEAR);
 
     private ObjectProperty<CalcVariable> xVariable = new SimpleObjectProperty<>();
@@ -631,7 +631,7 @@ public class OptionCalcApp extends Application {
     private ControlsRow<Property> createEditableVarRow(CalcVariable calcVar) {
         switch (calcVar.kind) {
         case BOOLEAN:
-            return checkCheckBoxVarRow(calcVar);
+            return createCheckBoxVarRow(calcVar);
         case CASE_CLASS: {
             CaseClass caseClass = (CaseClass)calcVar.readObjectValue(params);
             // Without a current value the cases cannot be listed, so no editable row is made.
@@ -640,10 +640,10 @@ public class OptionCalcApp extends Application {
                 System.err.println("Cannot get the cases for " + calcVar + " because the value is null");
                 return null;
             }
-            return createComoVarRow(calcVar, CaseClassLoader.caseSet(caseClass));
+            return createComboVarRow(calcVar, CaseClassLoader.caseSet(caseClass));
         }
         case ENUM:
-            return createComoVarRow(calcVar, EnumSet.allOf((Class) calcVar.type));
+            return createComboVarRow(calcVar, EnumSet.allOf((Class) calcVar.type));
         case INT:
         case LONG:
         case DOUBLE:
@@ -839,7 +839,7 @@ public class OptionCalcApp extends Application {
     }
 
     @NotNull
-    private ControlsRow<Property> checkCheckBoxVarRow(CalcVariable calcVar) {
+    private ControlsRow<Property> createCheckBoxVarRow(CalcVariable calcVar) {
         CheckBox checkBox = new CheckBox();
         ControlsRow<Property> row = createControlRow(getUIDescription(calcVar), checkBox);
         // The last checkbox state, kept by full name, survives rebuilds of the params rows.
@@ -856,7 +856,7 @@ public class OptionCalcApp extends Application {
     }
 
     @SuppressWarnings("unchecked")
-    private <T> ControlsRow<Property<T>> createComoVarRow(CalcVariable calcVar, Collection<T> values) {
+    private <T> ControlsRow<Property<T>> createComboVarRow(CalcVariable calcVar, Collection<T> values) {
         ComboBox<T> combo = combo(values);
         BackupVar backupVar = backupVars.computeIfAbsent(calcVar.fullName, BackupVar::new);
         // The saved value is written only when it differs from the current one.
@@ -883,8 +883,8 @@ public class OptionCalcApp extends Application {
         xVariable.addListener(xVariableListener);
 
         String name = calcVar.toString();
-        // Backups for numeric rows are keyed by toString(), not by fullName as in the checkbox and
-        // combo rows.
+        // Backups for numeric rows are keyed by toString(), which is the full name, as in the
+        // checkbox and combo rows.
         BackupVar backupVar = backupVars.computeIfAbsent(name, BackupVar::new);
         // NaN in the backup means no saved bound, so the annotation's bound is used.
         double min = !Double.isNaN(backupVar.min) ?
@@ -962,7 +962,7 @@ public class OptionCalcApp extends Application {
     @NotNull
     private Label createUnitLabel(PricingUnit unit) {
         Label label = new Label();
-        label.textProperty().bind(BindUtil.lambda(uiUnits, uiUnits -> uiUnits.take(unit).toString()));
+        label.textProperty().bind(BindUtil.lambda(uiUnits, units -> units.take(unit).toString()));
         return label;
     }
 

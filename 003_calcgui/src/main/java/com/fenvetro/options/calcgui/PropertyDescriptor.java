@@ -95,8 +95,8 @@ class PropertyDescriptor {
 
 	/**
 	 * Looks in the class itself, then up the superclass chain, then through interfaces
-	 * depth-first, and the first annotation found wins. An overriding method does not inherit the
-	 * annotation of the method it overrides.
+	 * depth-first, and the first annotation found wins. Reflection does not give an overriding method
+	 * the annotation of the method it overrides, so the search goes on to the overridden ones.
 	 */
 	private static ParamsProperty lookupAnnotation(Class<?> cls, String methodName) {
 		if (cls == null)

@@ -48,7 +48,7 @@ class VarAxis extends ValueAxis<Double> {
 
 		@Override
 		public String getName() {
-			return "roundBounds";
+			return "boundsPadding";
 		}
 	};
 
