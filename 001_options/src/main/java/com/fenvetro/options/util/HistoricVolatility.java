@@ -18,12 +18,12 @@ public final class HistoricVolatility {
     }
 
     /**
-     * @param T number of price periods per year, e.g. 252 for daily prices.
+     * @param periodsPerYear number of price periods per year, e.g. 252 for daily prices.
      * @param prices the price series, oldest first.
      * @param base whether returns or prices are measured.
-     * @return the sample standard deviation (divisor n - 1) times sqrt(T).
+     * @return the sample standard deviation (divisor n - 1) times sqrt(periodsPerYear).
      */
-    public static double calculateHistoricVolatility(int T, double[] prices, VolatilityBase base) {
+    public static double calculateHistoricVolatility(int periodsPerYear, double[] prices, VolatilityBase base) {
         double[] values;
         if (base == VolatilityBase.RETURNS) {
             values = new double[prices.length - 1];
@@ -39,6 +39,6 @@ public final class HistoricVolatility {
         double sum = 0;
         for (double v : values)
             sum += MathUtil.sqr(v - mean);
-        return Math.sqrt(sum / (values.length - 1) * T);
+        return Math.sqrt(sum / (values.length - 1) * periodsPerYear);
     }
 }

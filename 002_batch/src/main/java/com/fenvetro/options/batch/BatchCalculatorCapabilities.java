@@ -38,8 +38,9 @@ public class BatchCalculatorCapabilities {
     }
 
     /**
-     * Setters keep the given set itself, not a copy. After BatchPricingImpl passes an immutable
-     * singleton, adding through the getter throws UnsupportedOperationException.
+     * Setters keep the given set itself, not a copy. After BatchPricingImpl passes immutable
+     * singletons to setModels, setStyles and setPayoffs, adding through those getters throws
+     * UnsupportedOperationException.
      */
     public void setResults(Set<PricingResult> results) {
         this.results = results;

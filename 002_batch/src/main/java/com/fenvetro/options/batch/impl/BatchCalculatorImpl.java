@@ -104,11 +104,11 @@ class BatchCalculatorImpl extends BatchCalculator {
         while (paramsList.size() <= i)
             paramsList.add(null);
         // params are copied into a reused holder
-        PricingParams o = paramsList.get(i);
+        PricingParams holder = paramsList.get(i);
         // One holder is created per index and reused, and setParams overwrites its contents.
-        if (o == null)
-            paramsList.set(i, o = new VanillaParams());
-        o.setParams(params);
+        if (holder == null)
+            paramsList.set(i, holder = new VanillaParams());
+        holder.setParams(params);
     }
 
     @Override

@@ -9,8 +9,8 @@ import com.fenvetro.options.util.CaseClassFactory;
  */
 public class BatchCaseClassFactory implements CaseClassFactory {
     /**
-     * Returns the built-in instances for the two case-class interfaces of this package, and null
-     * for any other class.
+     * Returns this package's built-in instances of PricingType and BatchCalculatorAlgorithm, and
+     * null for any other class.
      */
     public Object[] getInstances(Class<?> cls) {
         if (cls == PricingType.class)

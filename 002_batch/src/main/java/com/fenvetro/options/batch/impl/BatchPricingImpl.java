@@ -48,10 +48,8 @@ public class BatchPricingImpl extends Pricing {
 
     private static Map<PricingResult, Integer> getMap(PricingResult[] array) {
         Map<PricingResult, Integer> map = new HashMap<>();
-        for (int i = 0; i < array.length; i++) {
-            PricingResult result = array[i];
-            map.put(result, i);
-        }
+        for (int i = 0; i < array.length; i++)
+            map.put(array[i], i);
         return map;
     }
 
