@@ -81,7 +81,7 @@ public class AdesiWhaleyPricing extends Pricing {
     }
 
     /**
-     * A / (S*)^q: A = w S* / q (1 - e^-qt N(w d1(S*))).
+     * A = w S* / q (1 - e^-qt N(w d1(S*))); the caller scales it by (S / S*)^q.
      */
     private static double premiumFactor(double w, double critical, double k, double t, double sigma, double r, double q,
         double exponent)

@@ -208,13 +208,13 @@ public class FiniteDifferenceDerivativeConfigsOptimizer {
                         continue outer;
                 }
                 nonEmpty = true;
-                double bsValue = reference.get(value);
+                double referenceValue = reference.get(value);
                 double fdValue = fdObjective.get(value);
-                double error = Math.abs(fdValue - bsValue);
+                double error = Math.abs(fdValue - referenceValue);
                 // Error is relative above magnitude 1 and absolute below it. For example, 200 vs
                 // 201 gives 0.005, and 0.5 vs 0.6 gives 0.1.
-                if (Math.abs(bsValue) > 1)
-                    error = error / Math.abs(bsValue);
+                if (Math.abs(referenceValue) > 1)
+                    error = error / Math.abs(referenceValue);
                 if (error > maxError) {
                     maxError = error;
                     maxErrorValue = value;
