@@ -22,8 +22,7 @@ public class CubicSplineTest extends TestCase {
             y = spline.derivativeValue(1, x0);
             assertTrue("d1 at " + x0 + " = " + y, Math.abs(y - 1) < 1e-8);
             y = spline.derivativeValue(2, x0);
-            // For linear data the second and third derivatives must vanish everywhere, not just
-            // approximately.
+            // For linear data the second and third derivatives must vanish (to 1e-8) everywhere.
             assertTrue("d2 at " + x0 + " = " + y, Math.abs(y) < 1e-8);
             y = spline.derivativeValue(3, x0);
             assertTrue("d3 at " + x0 + " = " + y, Math.abs(y) < 1e-8);

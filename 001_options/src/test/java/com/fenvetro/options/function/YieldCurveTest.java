@@ -71,7 +71,7 @@ public class YieldCurveTest extends TestCase {
         for (int i = 0; i < nCoupons; i++) {
             // Coupons are placed every half year counting back from maturity. For maturity 0.25
             // there is a single coupon at 0.25.
-            double couponMaturity = maturity - (nCoupons - i - 1) * 1 / 2.0;
+            double couponMaturity = maturity - (nCoupons - i - 1) * 1.0 / SEMIANNUAL;
             // Accrual is proportional to period length. A full half year pays yield / 2, and a
             // short first period pays less.
             double couponPayment = (couponMaturity - currentTime) * yield;
@@ -88,7 +88,7 @@ public class YieldCurveTest extends TestCase {
         double cash = Math.exp(-rate * maturity);
         double currentTime = 0;
         for (int i = 0; i < nCoupons; i++) {
-            double couponMaturity = maturity - (nCoupons - i - 1) * 1 / 2.0;
+            double couponMaturity = maturity - (nCoupons - i - 1) * 1.0 / SEMIANNUAL;
             double couponPayment = (couponMaturity - currentTime) * yield;
             cash += couponPayment * Math.exp(-rate * couponMaturity);
             currentTime = couponMaturity;

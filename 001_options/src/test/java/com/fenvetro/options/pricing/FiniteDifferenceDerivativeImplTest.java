@@ -84,7 +84,7 @@ public class FiniteDifferenceDerivativeImplTest extends TestCase {
         assertApproxEquals(-2.7, pricing, PricingResult.VETA, eps);
         // p_SSt = 0
         assertApproxEquals(0.0, pricing, PricingResult.COLOR, eps);
-        // p_Sss = 0
+        // p_tss = 0
         assertApproxEquals(0.0, pricing, PricingResult.TOTTO, eps);
     }
 
@@ -189,11 +189,11 @@ public class FiniteDifferenceDerivativeImplTest extends TestCase {
         assertApproxEquals(1, pricing, PricingResult.ULTIMA, eps);
         // p_SSs = p
         assertApproxEquals(1, pricing, PricingResult.ZOMMA, eps);
-        // p_St = p
+        // p_St = -p
         assertApproxEquals(1, pricing, PricingResult.CHARM, eps);
-        // p_st = p
+        // p_st = -p
         assertApproxEquals(1, pricing, PricingResult.VETA, eps);
-        // p_SSt = p
+        // p_SSt = -p
         assertApproxEquals(1, pricing, PricingResult.COLOR, eps);
         // p_tss = -p
         assertApproxEquals(1, pricing, PricingResult.TOTTO, eps);

@@ -60,8 +60,7 @@ public class PerpetualPricingTest extends TestCase {
      * and all others must be NaN.
      */
     private void assertNaNButIV(Pricing pr, double iv) {
-        for (PricingResultEnum res : PricingResultEnum.values()) {
-            PricingResult result = res;
+        for (PricingResult result : PricingResultEnum.values()) {
             double v = pr.get(result);
             if (result == PricingResult.IMPLIED_VOLATILITY)
                 assertEquals(iv, v);

@@ -62,8 +62,8 @@ public class BivariateNormalTest extends TestCase {
 
     public void testCbdn() {
         // FAST_EXP is checked with a tolerance ten times looser than the built-in exp.
-        testCbdn(JAVA_BUILTIN_EXP, 1E-9);
-        testCbdn(FAST_EXP, 1E-8);
+        testCbdn(JAVA_BUILTIN_EXP, EPS);
+        testCbdn(FAST_EXP, EPS_LOW);
     }
 
     private void testCbdn(ExpAlgorithm expAlgorithm, double eps) {
