@@ -183,7 +183,7 @@ public class OptionCalcApp extends Application {
 
         // Params
         paramsComposite = createNestedParamsRows(CalcVariable.PARAMS);
-        compute.addListener((InvalidationListener)o -> {
+        compute.addListener(o -> {
             synchronized (calcThread) { // lock on calcThread while rebuilding params interface
                 paramsComposite = rebuildParams(paramsComposite, -1, () -> createNestedParamsRows(CalcVariable.PARAMS));
             }
@@ -396,15 +396,15 @@ public class OptionCalcApp extends Application {
     // --- Model binding and calculation ---
 
     private void installModelListeners() {
-        xVariable.addListener((InvalidationListener)o -> xVariableChanged());
+        xVariable.addListener(o -> xVariableChanged());
 
-        zResult.addListener((InvalidationListener)o -> scheduleCalc(EnumSet.of(CalcChange.CHART)));
-        xMin.addListener((InvalidationListener)o -> scheduleCalc(EnumSet.of(CalcChange.CHART)));
-        xMax.addListener((InvalidationListener)o -> scheduleCalc(EnumSet.of(CalcChange.CHART)));
-        xScale.addListener((InvalidationListener)o -> scheduleCalc(EnumSet.of(CalcChange.CHART)));
+        zResult.addListener(o -> scheduleCalc(EnumSet.of(CalcChange.CHART)));
+        xMin.addListener(o -> scheduleCalc(EnumSet.of(CalcChange.CHART)));
+        xMax.addListener(o -> scheduleCalc(EnumSet.of(CalcChange.CHART)));
+        xScale.addListener(o -> scheduleCalc(EnumSet.of(CalcChange.CHART)));
         xCurList.addListener((InvalidationListener)o -> updateChartVerticalMarks());
 
-        nChartPoints.addListener((InvalidationListener)o -> updateNChartPoints());
+        nChartPoints.addListener(o -> updateNChartPoints());
     }
 
     private void updateChartVerticalMarks() {
@@ -552,7 +552,7 @@ public class OptionCalcApp extends Application {
         instance.column.setCellFactory(tableColumn -> new ResultCell(instance));
         instance.column.getStyleClass().add("number-column");
 
-        instance.color.addListener((InvalidationListener)o1 -> instance.updateStyle());
+        instance.color.addListener(o1 -> instance.updateStyle());
 
         // A pricing that starts enabled gets its column now; later toggles go through the
         // listener. The TitledPane's expanded state is the enabled flag.
