@@ -552,7 +552,7 @@ public class OptionCalcApp extends Application {
         instance.column.setCellFactory(tableColumn -> new ResultCell(instance));
         instance.column.getStyleClass().add("number-column");
 
-        instance.color.addListener(o1 -> instance.updateStyle());
+        instance.color.addListener(o -> instance.updateStyle());
 
         // A pricing that starts enabled gets its column now; later toggles go through the
         // listener. The TitledPane's expanded state is the enabled flag.
