@@ -9,8 +9,8 @@ public class MathUtilTest {
 
     /**
      * Values near ±750 and at the int limits lie past double's exp range (overflow above
-     * about 709.8, zero below about -745). There Math.exp already gives infinity or zero, and fastExp is held to the same
-     * results.
+     * about 709.8, zero below about -745). There Math.exp already gives infinity or zero, and
+     * fastExp is held to the same results.
      */
     private final static double[] XS_EXP = new double[] {0,  1,  -1,  2,  -2,  0.5,  -0.5,  0.3,  -0.3,  12.05,  -3.65,  0.21, 72, 56, 128, 256,
         -256,
